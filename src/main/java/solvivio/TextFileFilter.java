@@ -1,0 +1,5 @@
+package solvivio;
+
+public class TextFileFilter
+{
+}
