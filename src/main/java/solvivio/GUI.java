@@ -475,5 +475,6 @@ public class GUI extends Thread implements ActionListener {
     public void receiveAlias(String alias, String command){
         String falias = "alias " + "\"" + alias + "\"" + " " + "\"" + command + "\"";
         scroll.insert(falias + "\n", x);
+        x += falias.length() + 1;
     }
 }
