@@ -295,13 +295,13 @@ public class GUI extends Thread implements ActionListener {
     
     public void openFile(){
         JFileChooser fc = new JFileChooser(System.getProperty("user.dir"));
-        scroll.setText("");
         fc.setMultiSelectionEnabled(false);
         int returnVal = fc.showOpenDialog(frame);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             try {
                 File grab = fc.getSelectedFile();
                 FileReader inStream = new FileReader(grab);
+                scroll.setText("");
                 Scanner scan = new Scanner(inStream);
                 String temp = "";
                 while (scan.hasNextLine()){

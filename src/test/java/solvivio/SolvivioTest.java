@@ -64,6 +64,20 @@ public class SolvivioTest {
     public void openFileShowsItsLines() throws Exception {
         File f = tmp.newFile("in.cfg");
         Files.write(f.toPath(), Arrays.asList("sv_cheats 1", "noclip"));
+        // Cancelling, or a file that cannot be read, keeps the text
+        run(() -> area.setText("keep"));
+        SwingUtilities.invokeLater(() -> item("Open a file").doClick());
+        JFileChooser cancel = waitFor(() -> shown(JFileChooser.class));
+        run(() -> cancel.cancelSelection());
+        waitFor(() -> shown(JFileChooser.class) == null);
+        SwingUtilities.invokeLater(() -> item("Open a file").doClick());
+        JFileChooser missing = waitFor(() -> shown(JFileChooser.class));
+        run(() -> {
+            missing.setSelectedFile(new File(tmp.getRoot(), "none.cfg"));
+            missing.approveSelection();
+        });
+        waitFor(() -> shown(JFileChooser.class) == null);
+        assertEquals("keep", edt(() -> area.getText()));
         SwingUtilities.invokeLater(() -> item("Open a file").doClick());
         JFileChooser fc = waitFor(() -> shown(JFileChooser.class));
         run(() -> {
