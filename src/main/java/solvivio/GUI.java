@@ -53,17 +53,17 @@ public class GUI extends Thread implements ActionListener {
     int x = 0;
     private static JFrame frame = new JFrame("Source Engine CFG Editor");
     private static JMenu giveProp = new JMenu("Insert Props");
-    private static JTextArea scroll = new JTextArea();
+    private static JTextArea textArea = new JTextArea();
     public static JMenu info;
-    public static JFrame newFrame = new JFrame("");
+    public static JFrame saveFrame = new JFrame("");
 
     // Spacer label in the menu bar
     private static JLabel buffer = new JLabel("              ");
-    public static int getCount = 0;
+    public static int byteCount = 0;
     private Various var = new Various();
     private static JButton clearMe = new JButton("Clear");
-    private static JLabel testLabel = new JLabel(getCount + " bytes used/4096 available");
-    private static int checkInt = 0;
+    private static JLabel byteLabel = new JLabel(byteCount + " bytes used/4096 available");
+    private static int warningShown = 0;
     public static JTextField field = new JTextField(10);
     public static ArrayList<String> stringArg = new ArrayList<String>();
     private static JFrame aliasFrame = new JFrame("Alias Insertion");
@@ -83,7 +83,7 @@ public class GUI extends Thread implements ActionListener {
     JLabel gravHint = new JLabel("The default world gravity is 800.");
 
     public GUI() throws Exception {
-        new LinePainter(scroll);
+        new LinePainter(textArea);
         frame.setSize(800,600);
         frame.setIconImage(Toolkit.getDefaultToolkit().getImage("steam.png"));
         frame.setLocationRelativeTo(null);
@@ -130,7 +130,7 @@ public class GUI extends Thread implements ActionListener {
         menu.add(file);
         menu.add(info);
         menu.add(separate);
-        menu.add(testLabel);
+        menu.add(byteLabel);
         menu.add(buffer);
         menu.add(clearMe);
         frame.add(menu);
@@ -138,8 +138,8 @@ public class GUI extends Thread implements ActionListener {
         addScroll();
         initGravity();
         frame.setVisible(true);
-        scroll.setText("");
-        scroll.setCaretColor(Color.orange);
+        textArea.setText("");
+        textArea.setCaretColor(Color.orange);
         frame.setTitle("Source CFG Editor by Example Author! v1.0");
         while(true){
             try {
@@ -180,18 +180,18 @@ public class GUI extends Thread implements ActionListener {
                 aliasFrameCounter++;
             } else if (ae.getActionCommand().equals("noclip")){
                 int x = 1;
-                int start = scroll.getSelectionStart();
-                int end = scroll.getSelectionEnd();
-                scroll.replaceRange("noclip", start, end);
+                int start = textArea.getSelectionStart();
+                int end = textArea.getSelectionEnd();
+                textArea.replaceRange("noclip", start, end);
             } else if (ae.getActionCommand().equals("gravityinsert")){
                 insertGravity();
             } else if (ae.getActionCommand().equals("gravval")){
                 int minVal = Integer.parseInt(mGravMin.getText());
                 int maxVal = Integer.parseInt(mGravMax.getText());
                 int incVal = Integer.parseInt(mGravInc.getText());
-                int start = scroll.getSelectionStart();
-                int end = scroll.getSelectionEnd();
-                scroll.replaceRange("incrementvar sv_gravity " + minVal + " " + maxVal + " " + incVal, start, end);
+                int start = textArea.getSelectionStart();
+                int end = textArea.getSelectionEnd();
+                textArea.replaceRange("incrementvar sv_gravity " + minVal + " " + maxVal + " " + incVal, start, end);
             // Begin multi-insertion
             } else if (ae.getActionCommand().equals("aliasinsert")){
                 getCurrentCaret();
@@ -237,7 +237,7 @@ public class GUI extends Thread implements ActionListener {
     }
     
     public void addScroll() throws Exception{
-        JScrollPane scroller = new JScrollPane(scroll, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+        JScrollPane scroller = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         frame.add(scroller);
     }
 
@@ -255,15 +255,15 @@ public class GUI extends Thread implements ActionListener {
             go = go + "\n" + myScan.nextLine();
         }
         read.close();
-        scroll.setText(go);
-        scroll.setCaretPosition(1);
+        textArea.setText(go);
+        textArea.setCaretPosition(1);
         Various var = new Various();
     }
     
     public static void addProperty(String property, double min, double max, double increment){
-        int start = scroll.getSelectionStart();
-        int end = scroll.getSelectionEnd();
-        scroll.replaceRange("incrementvar " + property + " " + min + " " + max + " " + increment, start, end);
+        int start = textArea.getSelectionStart();
+        int end = textArea.getSelectionEnd();
+        textArea.replaceRange("incrementvar " + property + " " + min + " " + max + " " + increment, start, end);
     }
     
     public void scanL4D() throws Exception{
@@ -275,20 +275,20 @@ public class GUI extends Thread implements ActionListener {
             go = go + myScan.nextLine() + "\n";
         }
         read.close();
-        scroll.setText(go);
+        textArea.setText(go);
     }
     
     public void clear(){
-        scroll.setText("");
+        textArea.setText("");
     }
     
     public void textGet(){
-        String str = scroll.getText();
-        getCount = str.length();
-        testLabel.setText(getCount + " bytes used");
-        if (getCount < 4096){
+        String str = textArea.getText();
+        byteCount = str.length();
+        byteLabel.setText(byteCount + " bytes used");
+        if (byteCount < 4096){
             // Back under the limit, so the size warning may show again
-            checkInt = 0;
+            warningShown = 0;
         }
         constantCheck();
     }
@@ -301,14 +301,14 @@ public class GUI extends Thread implements ActionListener {
             try {
                 File grab = fc.getSelectedFile();
                 FileReader inStream = new FileReader(grab);
-                scroll.setText("");
+                textArea.setText("");
                 Scanner scan = new Scanner(inStream);
                 String temp = "";
                 while (scan.hasNextLine()){
                         temp = temp + "\n" + scan.nextLine();
                 }
-                scroll.setText(temp);
-                scroll.setCaretPosition(1);
+                textArea.setText(temp);
+                textArea.setCaretPosition(1);
                 scan.close();
                 inStream.close();
             } catch (Exception e) {}
@@ -316,12 +316,12 @@ public class GUI extends Thread implements ActionListener {
     }
     
     public void constantCheck(){
-        if (checkInt == 0){
-            if (getCount >= 4096){
+        if (warningShown == 0){
+            if (byteCount >= 4096){
                 JOptionPane.showMessageDialog(frame, "You have surpassed the file size limit for Xbox CFGs. \n You can continue coding, but it won't work past now on an Xbox, unless you scale it to less than 4096 bytes.");
-                checkInt = 1;
+                warningShown = 1;
             }
-        } else if (checkInt == 1){
+        } else if (warningShown == 1){
             
         }
     }
@@ -329,13 +329,13 @@ public class GUI extends Thread implements ActionListener {
     public void saveFile() throws Exception{
         JFileChooser fc = new JFileChooser(System.getProperty("user.dir"));
         if (field.getText() == null || field.getText().isEmpty()) {
-            JOptionPane.showMessageDialog(newFrame, "You must enter in a valid file-name.");
+            JOptionPane.showMessageDialog(saveFrame, "You must enter in a valid file-name.");
             return;
         }
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setSelectedFile(new File(""));
-        int returnVal = fc.showSaveDialog(newFrame);
-        String fire = scroll.getText();
+        int returnVal = fc.showSaveDialog(saveFrame);
+        String text = textArea.getText();
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File saveTemp = fc.getSelectedFile();
             String tempStr = saveTemp.toString();
@@ -345,22 +345,22 @@ public class GUI extends Thread implements ActionListener {
             
             PrintWriter printy = new PrintWriter(concatStr);
             int y = 0;
-            Scanner iscan = new Scanner(fire);
+            Scanner iscan = new Scanner(text);
             while (iscan.hasNextLine()){
-               // Print all lines of scroll.
+               // Print all lines of the text area.
                printy.println(iscan.nextLine());
 
             }
             System.out.print(concatStr);
             printy.close();
         }
-        newFrame.setVisible(false);
+        saveFrame.setVisible(false);
     }
     
     public void saveDialog(){
 
         FlowLayout lay = new FlowLayout();
-        newFrame.setTitle("Save your CFG");
+        saveFrame.setTitle("Save your CFG");
         JPanel myPan = new JPanel();
         myPan.setLayout(lay);
         JLabel extension = new JLabel(" .cfg");
@@ -372,10 +372,10 @@ public class GUI extends Thread implements ActionListener {
         myPan.add(field);
         myPan.add(extension);
         myPan.add(goButton);
-        newFrame.add(myPan);
-        newFrame.setSize(300, 75);
-        newFrame.setLocationRelativeTo(null);
-        newFrame.setVisible(true);
+        saveFrame.add(myPan);
+        saveFrame.setSize(300, 75);
+        saveFrame.setLocationRelativeTo(null);
+        saveFrame.setVisible(true);
         myPan.repaint();
     }
 
@@ -469,12 +469,12 @@ public class GUI extends Thread implements ActionListener {
     }
     
     public void getCurrentCaret(){
-        x = scroll.getCaretPosition();
+        x = textArea.getCaretPosition();
     }
     
     public void receiveAlias(String alias, String command){
         String falias = "alias " + "\"" + alias + "\"" + " " + "\"" + command + "\"";
-        scroll.insert(falias + "\n", x);
+        textArea.insert(falias + "\n", x);
         x += falias.length() + 1;
     }
 }
