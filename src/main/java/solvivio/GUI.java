@@ -179,7 +179,6 @@ public class GUI extends Thread implements ActionListener {
             } else if (ae.getActionCommand().equals("addalias")){
                 aliasFrameCounter++;
             } else if (ae.getActionCommand().equals("noclip")){
-                int x = 1;
                 int start = textArea.getSelectionStart();
                 int end = textArea.getSelectionEnd();
                 textArea.replaceRange("noclip", start, end);
@@ -242,7 +241,6 @@ public class GUI extends Thread implements ActionListener {
     }
 
     public void showCreate(){
-        JFrame mine = new JFrame("Creator");
         insertAlias();
     }
     
@@ -257,7 +255,6 @@ public class GUI extends Thread implements ActionListener {
         read.close();
         textArea.setText(go);
         textArea.setCaretPosition(1);
-        Various var = new Various();
     }
     
     public static void addProperty(String property, double min, double max, double increment){
@@ -341,10 +338,7 @@ public class GUI extends Thread implements ActionListener {
             String tempStr = saveTemp.toString();
             String concatStr = tempStr + File.separator + field.getText() + ".cfg";
             
-            File myConcat = new File(concatStr);
-            
             PrintWriter printy = new PrintWriter(concatStr);
-            int y = 0;
             Scanner iscan = new Scanner(text);
             while (iscan.hasNextLine()){
                // Print all lines of the text area.
