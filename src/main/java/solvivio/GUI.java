@@ -400,7 +400,7 @@ public class GUI extends Thread implements ActionListener {
         myPan.add(aliasD5);
         myPan.add(does5);
         JButton goButton = new JButton("Insert");
-        goButton.setToolTipText("Insert alias @ caret position. " + "Default is 1.");
+        goButton.setToolTipText("Insert alias @ caret position. Default is 1.");
         goButton.setActionCommand("aliasinsert");
         goButton.addActionListener(this);
         myPan.add(goButton);
@@ -467,7 +467,7 @@ public class GUI extends Thread implements ActionListener {
     }
     
     public void receiveAlias(String alias, String command){
-        String falias = "alias " + "\"" + alias + "\"" + " " + "\"" + command + "\"";
+        String falias = "alias \"" + alias + "\" \"" + command + "\"";
         textArea.insert(falias + "\n", x);
         x += falias.length() + 1;
     }
