@@ -28,7 +28,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 public class GUI extends Thread implements ActionListener {
-    static JTextField name2 = new JTextField(10);
+    JTextField name2 = new JTextField(10);
     JTextField does2 = new JTextField(10);
     JFrame gravFrame = new JFrame("Gravity Insertion");
     JTextField name3 = new JTextField(10);
@@ -42,7 +42,7 @@ public class GUI extends Thread implements ActionListener {
     JLabel aliasN2 = new JLabel("Alias called ");
     JLabel aliasD2 = new JLabel(" does ");
     JLabel aliasN3 = new JLabel("Alias called ");
-    static JLabel aliasD3 = new JLabel(" does ");
+    JLabel aliasD3 = new JLabel(" does ");
     JLabel aliasN4 = new JLabel("Alias called ");
     JLabel aliasD4 = new JLabel(" does ");
     JLabel aliasN5 = new JLabel("Alias called ");
